@@ -1123,10 +1123,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // the URL, action -99, and the last action, -1, has no matching label.
                         // Without a URL there are five labels and five actions.
                         if (moreUrl == null) {
-                            menuLabels = new String[]{texts.playLabel, texts.guideMenuLabel, "\u6e38\u620f\u793e\u533a", texts.infoMenuLabel, texts.exitLabel};
+                            menuLabels = new String[]{texts.startGameLabel, texts.instructionsLabel, "\u6e38\u620f\u793e\u533a", texts.aboutLabel, texts.exitLabel};
                             menuActions = new int[]{STATE_IMAGE_SUBMENU, STATE_STORY_SUBMENU, 30, STATE_TEXT_SUBMENU, -1};
                         } else {
-                            menuLabels = new String[]{texts.playLabel, texts.guideMenuLabel, texts.infoMenuLabel, texts.exitLabel};
+                            menuLabels = new String[]{texts.startGameLabel, texts.instructionsLabel, texts.aboutLabel, texts.exitLabel};
                             menuActions = new int[]{STATE_IMAGE_SUBMENU, STATE_STORY_SUBMENU, STATE_TEXT_SUBMENU, -99, -1};
                         }
                         break;
@@ -1140,17 +1140,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // for the main menu, so this break leaves them untouched.
                             break;
                         }
-                        menuLabels = new String[]{texts.handLabel, texts.skullLabel, texts.backLabel};
+                        menuLabels = new String[]{texts.handModeLabel, texts.headModeLabel, texts.backLabel};
                         menuActions = new int[]{STATE_GAME, STATE_BONUS, STATE_MAIN_MENU};
                         this.skullIcon = this.loadImage("/imgSkull.png");
                         this.handIcon = this.loadImage("/imgHand.png");
                         break;
                     case STATE_STORY_SUBMENU:
-                        menuLabels = new String[]{texts.firstGuideLabel, texts.secondGuideLabel, texts.backLabel};
+                        menuLabels = new String[]{texts.handHelpLabel, texts.headHelpLabel, texts.backLabel};
                         menuActions = new int[]{STATE_EPILOGUE, STATE_ACTION_TEXT, STATE_MAIN_MENU};
                         break;
                     case STATE_TEXT_SUBMENU:
-                        menuLabels = new String[]{texts.helpLabel, texts.aboutLabel, texts.backLabel};
+                        menuLabels = new String[]{texts.disclaimerTitle, texts.aboutLabel, texts.backLabel};
                         menuActions = new int[]{STATE_WISH_TEXT, STATE_TEXT, STATE_MAIN_MENU};
                         break;
                 }
@@ -1170,20 +1170,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The markup marks bold with <b> and <b/>, and ^^ separates paragraphs, as
                         // the wrapping font reads them. The result becomes textLines, and
                         // menuLabels is cleared so the menu line rebuild below is skipped.
-                        menuLabels[0] = "<b>" + texts.firstGuideTitle + "<b/>^^" + texts.firstGuideBody;
+                        menuLabels[0] = "<b>" + texts.handHelpTitle + "<b/>^^" + texts.handHelpText;
                         break;
                     case STATE_ACTION_TEXT:
-                        menuLabels[0] = "<b>" + texts.secondGuideTitle + "<b/>^^" + texts.secondGuideBody;
+                        menuLabels[0] = "<b>" + texts.headHelpTitle + "<b/>^^" + texts.headHelpText;
                         break;
                     case STATE_WISH_TEXT:
-                        menuLabels[0] = "<b>" + texts.helpLabel + "<b/>^^" + texts.helpBody;
+                        menuLabels[0] = "<b>" + texts.disclaimerTitle + "<b/>^^" + texts.disclaimerText;
                         break;
                     case STATE_TEXT:
                         String versionStr = "";
                         if (!"".equals(appVersion)) {
                             versionStr = "^^v" + appVersion;
                         }
-                        menuLabels[0] = "<b>" + texts.aboutLabel + "<b/>^^" + texts.aboutBody + "^^" + texts.aboutFooter + versionStr;
+                        menuLabels[0] = "<b>" + texts.aboutLabel + "<b/>^^" + texts.aboutCompanyText + "^^" + texts.websiteText + versionStr;
                         break;
                 }
                 this.textLines = this.smallFont.wrapText(menuLabels[0], this.screenWidth - 20);
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.currentImage = this.sceneImage1;
                 this.scrollY = this.currentImage.getHeight() - this.viewHeight >> 1;
                 this.scrollX = 0;
-                this.textLines = this.bigFont.wrapText(texts.sceneHint, this.screenWidth - 20);
+                this.textLines = this.bigFont.wrapText(texts.loadingText, this.screenWidth - 20);
                 this.setSoftKeys(-1, 6);
                 break;
             case STATE_BONUS:
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.currentImage = this.sceneImage1;
                 this.scrollX = this.currentImage.getWidth() - 0xF0 >> 1;
                 this.scrollY = this.currentImage.getHeight() - this.viewHeight;
-                this.textLines = this.bigFont.wrapText(texts.sceneHint, this.screenWidth - 20);
+                this.textLines = this.bigFont.wrapText(texts.loadingText, this.screenWidth - 20);
                 this.setSoftKeys(-1, 6);
                 break;
             case STATE_LOGO:

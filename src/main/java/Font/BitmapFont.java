@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font_2;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -22,7 +22,7 @@ public final class BitmapFont {
     private int colorIndex = 0;
     private int boldCount = 0;
     private boolean  glyphsInline = false;
-    public static Font_2 systemFont = null;
+    public static Font systemFont = null;
     public static boolean hyphenDisabled = false;
     private int[] colorStarts = null;
     public static Graphics graphics = null;
@@ -84,7 +84,7 @@ public final class BitmapFont {
                 ex.printStackTrace();
             }
         } else {
-            BitmapFont.systemFont = Font_2.getDefaultFont();
+            BitmapFont.systemFont = Font.getDefaultFont();
             // For the system font fontIndex holds the font height, which also serves as the line
             // height.
             this.fontIndex = systemFont.getHeight();
