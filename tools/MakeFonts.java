@@ -3,15 +3,18 @@
 // those of HelpTexts's built-in texts, the game's own literals and printable ASCII.
 // Run after `mvn package`:
 //   java -cp target/classes tools/MakeFonts.java /usr/share/fonts/truetype/wqy/wqy-zenhei.ttc src/main/resources
+import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.TreeSet;
@@ -28,10 +31,10 @@ public class MakeFonts {
             chars.add(c);
         }
         Class<?> textsClass = Class.forName("HelpTexts");
-        java.lang.reflect.Constructor<?> constructor = textsClass.getDeclaredConstructor();
+        Constructor<?> constructor = textsClass.getDeclaredConstructor();
         constructor.setAccessible(true);
         Object texts = constructor.newInstance();
-        Method load = textsClass.getMethod("load", java.io.DataInputStream.class);
+        Method load = textsClass.getMethod("load", DataInputStream.class);
         load.setAccessible(true);
         load.invoke(texts, (Object) null);
         for (Field field : textsClass.getDeclaredFields()) {
@@ -67,9 +70,9 @@ public class MakeFonts {
         out.writeBoolean(false);
         out.writeByte(lineHeight);
         for (char c : list.toCharArray()) {
-            g.setColor(java.awt.Color.BLACK);
+            g.setColor(Color.BLACK);
             g.fillRect(0, 0, 64, 64);
-            g.setColor(java.awt.Color.WHITE);
+            g.setColor(Color.WHITE);
             g.drawString(String.valueOf(c), 0, metrics.getAscent());
             // every horizontal run of lit pixels is one segment (x, y, length - 1)
             ByteArrayOutputStream segments = new ByteArrayOutputStream();
@@ -94,8 +97,8 @@ public class MakeFonts {
             out.write(segments.toByteArray());
         }
         out.close();
-        try (FileOutputStream file_ = new FileOutputStream(file)) {
-            file_.write(bytes.toByteArray());
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            stream.write(bytes.toByteArray());
         }
         System.out.println(file + ": " + list.length() + " characters, line height " + lineHeight);
     }
