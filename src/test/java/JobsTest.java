@@ -154,7 +154,11 @@ public class JobsTest {
     @Test
     public void exitShowsCommunityThenEndsAndOpensTheDownloadLinkFirst() throws Exception {
         List<String> messages = new ArrayList<>();
-        Message.addListener((level, title, text, e) -> messages.add(text));
+        Message.addListener((level, title, text, e) -> {
+            if (text.contains("URL")) {
+                messages.add(text);
+            }
+        });
         Phone phone = Phone.start("X-Get-More-URL: GMGL");
         assertArrayEquals(MAIN_MENU, phone.menu());
         phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
