@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -61,14 +60,22 @@ public class JobsTest {
         assertArrayEquals(GAME_MENU, phone.menu());
     }
 
-    /** Runs the scene on this game menu row to its end, and gives the colours seen at the centre. */
-    private static Set<Integer> runScene(Phone phone, int row) throws Exception {
+    private static void enterScene(Phone phone, int row) throws Exception {
         phone.press(Phone.FIRE);
         for (int i = 0; i < row; i++) {
             phone.press(Phone.DOWN);
         }
         phone.centres.clear();
         phone.press(Phone.FIRE);
+    }
+
+    /**
+     * Runs the scene on this game menu row to the main menu, seeing the hint and both images at the
+     * centre, then enters it again and leaves it at once with back.
+     */
+    private static void runScene(int row, int firstImage, int secondImage) throws Exception {
+        Phone phone = paid();
+        enterScene(phone, row);
         // the blinking hint comes first, white on the dark screen
         int white = 0;
         for (int i = 0; i < 6; i++) {
@@ -76,34 +83,22 @@ public class JobsTest {
         }
         assertTrue(white > 0);
         phone.waitFor("the main menu", phone::isMainMenu, 90000);
-        return phone.centres;
-    }
+        assertTrue(phone.centres.contains(firstImage));
+        assertTrue(phone.centres.contains(secondImage));
 
-    private static void leaveSceneEarly(Phone phone, int row) throws Exception {
-        phone.press(Phone.FIRE);
-        for (int i = 0; i < row; i++) {
-            phone.press(Phone.DOWN);
-        }
-        phone.press(Phone.FIRE, Phone.RIGHT_SOFT);
+        enterScene(phone, row);
+        phone.press(Phone.RIGHT_SOFT);
         assertArrayEquals(MAIN_MENU, phone.menu());
     }
 
     @Test
     public void handSceneZoomsAndPansBothImagesThenReturns() throws Exception {
-        Phone phone = paid();
-        Set<Integer> seen = runScene(phone, 0);
-        assertTrue(seen.contains(0x506070));
-        assertTrue(seen.contains(0x607050));
-        leaveSceneEarly(phone, 0);
+        runScene(0, 0x506070, 0x607050);
     }
 
     @Test
     public void headSceneZoomsAndPansBothImagesThenReturns() throws Exception {
-        Phone phone = paid();
-        Set<Integer> seen = runScene(phone, 1);
-        assertTrue(seen.contains(0x705060));
-        assertTrue(seen.contains(0x405080));
-        leaveSceneEarly(phone, 1);
+        runScene(1, 0x705060, 0x405080);
     }
 
     @Test
@@ -178,7 +173,7 @@ public class JobsTest {
     @Test
     public void soundPlaysAfterTheHintAndStopsWhenTheScreenChanges() throws Exception {
         Phone phone = paid();
-        phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        enterScene(phone, 1);
         assertNull(phone.field(phone, "player"));
         // the head scene's hint ends in a long pan, which the sound plays over
         phone.waitFor("the sound", () -> phone.field(phone, "player") != null, 8000);
