@@ -2,7 +2,7 @@
 // font, drawn without smoothing, in the format that Font.BitmapFont reads. The characters are
 // those of HelpTexts's built-in texts, the game's own literals and printable ASCII.
 // Run after `mvn package`:
-//   java -cp target/classes tools/MakeFonts.java /usr/share/fonts/truetype/wqy/wqy-zenhei.ttc src/main/resources
+//   java -Djava.awt.headless=true -cp target/classes tools/MakeFonts.java /usr/share/fonts/truetype/wqy/wqy-zenhei.ttc src/main/resources
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
