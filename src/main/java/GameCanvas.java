@@ -101,6 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long lastScrollTime = 0;
     private int scrollStep = 0;
     public int pressedAction;
+    private int nextAction = -1;
     public int releasedAction;
     public int heldAction;
     public static String[] softKeyLabels = null;
@@ -139,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Font.BitmapFont.setScreenSize(this.screenWidth, this.screenHeight);
     }
 
-    protected final void paint(Graphics g) {
+    protected final synchronized void paint(Graphics g) {
         if (this.state != STATE_BONUS) {
             g.setColor(34, 36, 35);
             if (this.state == STATE_LOGO) {
@@ -468,6 +469,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and then carries out the sound command queued by that handler.
      */
     private void update() {
+        // The press from the event thread is taken at the start of the frame, so one that comes
+        // while the handlers run waits for the next frame.
+        synchronized (this) {
+            this.pressedAction = this.nextAction;
+            this.nextAction = -1;
+        }
         switch (this.state) {
             case -99:
                 try {
@@ -1042,8 +1049,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Leaving a state first drops the images it held, then memory is collected, and only then does
      * the new state load its own images. This keeps the heap to one scene's images at a time. The
      * call can recurse: billing failure and community item 30 both go back to the main menu.
+     * paint waits for it, so no frame draws a state whose images are not loaded yet.
      */
-    private void changeState(int newState) {
+    private synchronized void changeState(int newState) {
         switch (this.state) {
             case STATE_SPLASH:
                 this.splashImage = null;
@@ -1420,11 +1428,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A press only replaces an unhandled one when it maps to a real action, so an unmapped key
      * cannot hide a pending press in the same frame.
      */
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         try {
             int action = this.UnicodeMap(keyCode);
-            if (this.pressedAction == -1 || action != 0) {
-                this.pressedAction = action;
+            if (this.nextAction == -1 || action != 0) {
+                this.nextAction = action;
                 this.heldAction = action;
             }
         } catch (RuntimeException ex) {

@@ -134,10 +134,13 @@ public class BitmapFontTest {
             assertEquals("anchor " + shift[0], topLeft[0] + shift[1], box[0]);
             assertEquals("anchor " + shift[0], topLeft[1] + shift[2], box[1]);
         }
+        // a character the font lacks takes no room
+        assertEquals(width, width(font, "A\u00e9B"));
+        assertArrayEquals(draw(font, "AB", 100, 100, Graphics.TOP | Graphics.RIGHT), draw(font, "A\u00e9B", 100, 100, Graphics.TOP | Graphics.RIGHT));
     }
 
     @Test
-    public void systemFontModeMeasuresWithThePlatformFont() throws Exception {
+    public void systemFontModeMeasuresAndDrawsWithThePlatformFont() throws Exception {
         Phone.set(fontClass, null, "useSystemFont", true);
         Object font = font(12);
         Font system = Font.getDefaultFont();
@@ -145,6 +148,8 @@ public class BitmapFontTest {
         assertEquals(system.stringWidth("abc"), width(font, "abc"));
         String[] lines = wrap(font, "aaaaaaaaaaaaaaaaaaaa", system.stringWidth("aaaaaaa"));
         assertEquals("aaaaaaa", lines[0]);
+        int[] box = box(draw(font, "abc", 100, 100, Graphics.TOP | Graphics.LEFT));
+        assertTrue(box[0] >= 100 && box[1] >= 100 && box[2] > box[0] && box[2] < 100 + system.stringWidth("abc") && box[3] < 100 + system.getHeight());
     }
 
     @Test

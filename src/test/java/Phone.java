@@ -63,6 +63,9 @@ final class Phone {
         Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
         context.setAccessible(true);
         ((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent().addDisplayRepaintListener(image -> {
+            if (image.getWidth() != 240 || image.getHeight() != 320) {
+                return;
+            }
             int[] pixels = new int[240 * 320];
             image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
             phone.centres.add(pixels[160 * 240 + 120] & 0xffffff);

@@ -71,9 +71,7 @@ public final class BitmapFont {
                             length += 256;
                         }                        
                         byte[] data = new byte[length * 3];
-                        // A single read may return fewer bytes than requested; the result is not
-                        // checked here.
-                        dataInputStream.read(data);
+                        dataInputStream.readFully(data);
                         glyphData[i][1] = data;                        
                     }
                 }
@@ -154,7 +152,7 @@ public final class BitmapFont {
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
             int index;
-            if ((index = this.charIndex.indexOf(c + "")) != -1) {
+            if ((index = useSystemFont ? 0 : this.charIndex.indexOf(c + "")) != -1) {
                 int width = charWidth(c);
                 this.drawChar(c, x, y, 0);
                 x += width;
@@ -164,7 +162,7 @@ public final class BitmapFont {
 
     private void drawChar(char c, int x, int y, int anchor) {
         int index;
-        if ((index = this.charIndex.indexOf(c + "")) == -1) {
+        if ((index = useSystemFont ? 0 : this.charIndex.indexOf(c + "")) == -1) {
             return;
         }
         if (this.colorActive) {
@@ -270,9 +268,10 @@ public final class BitmapFont {
             return BitmapFont.systemFont.charWidth(c);
         }        
         int index;
-        // An unknown character is only logged; the lookup below then indexes with -1 and throws.
+        // An unknown character is only logged, and takes no room, as drawString skips it.
         if ((index = this.charIndex.indexOf(c)) == -1) {
             System.out.println(c + ":" + (int) c);
+            return 0;
         }        
         if (BitmapFont.extraSpacing) {
             return this.glyphData[index][0][0] + BitmapFont.extraSpacingAmount;
@@ -341,7 +340,7 @@ public final class BitmapFont {
                 pos = cutPos - 1;
             }
 
-            if (this.colorActive) {
+            if (this.colorActive && adjustedLineStartsCount < colorAdjustedStarts.length) {
                 colorAdjustedStarts[adjustedLineStartsCount] = startPos;
                 adjustedLineStartsCount++;
             }
@@ -356,7 +355,7 @@ public final class BitmapFont {
         String[] retStr = new String[lines.size()];
         lines.copyInto(retStr);
         if (this.colorActive) {
-            this.colorStarts = new int[retStr.length];
+            this.colorStarts = new int[adjustedLineStartsCount];
 
             System.arraycopy(colorAdjustedStarts, 0, colorStarts, 0, colorStarts.length);
         }
