@@ -50,20 +50,17 @@ public final class BitmapFont {
             try {
                 // Resource layout: UTF character list, inline flag, line height byte, then per
                 // character an advance byte, a segment count byte and count*3 segment bytes.
-                InputStream stream = "".getClass().getResourceAsStream(new StringBuffer().append("/font").append(fontIndex).append(".index").toString());                
+                InputStream stream = "".getClass().getResourceAsStream("/font" + fontIndex + ".index");                
                 DataInputStream dataInputStream = new DataInputStream(stream);
                 this.charIndex = dataInputStream.readUTF();
                 glyphsInline = dataInputStream.readBoolean();
-                final int order = this.charIndex.length();
-                glyphData = new byte[order][][];
+                final int charCount = this.charIndex.length();
+                glyphData = new byte[charCount][][];
                 this.lineHeight = dataInputStream.readByte();
                 if (!glyphsInline) {
-                    for (int i = 0; i < order; i++) {
-                        byte glyph = dataInputStream.readByte();
+                    for (int i = 0; i < charCount; i++) {
                         glyphData[i] = new byte[2][];
-                        byte[] c = new byte [1];
-                        c[0] = glyph;
-                        glyphData[i][0] = c;
+                        glyphData[i][0] = new byte[] {dataInputStream.readByte()};
                         int length = dataInputStream.readByte();
                         if ( length < 0 ) {
                             // The segment count is stored unsigned, so a byte of -1 means 255
@@ -128,31 +125,29 @@ public final class BitmapFont {
                 }
             }
         }
-        // Only the HCENTER (1) and RIGHT (8) bits shift x; LEFT or no bit draws from x.
-        switch (anchor & 13) {
-            case 1:
+        // Only the HCENTER and RIGHT bits shift x; LEFT or no bit draws from x.
+        switch (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) {
+            case Graphics.HCENTER:
                 x -= stringWidth / 2;
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 x -= stringWidth;
         }
-        // VCENTER (2), BOTTOM (32) and BASELINE (64) shift y; BASELINE sits 2 pixels above the
-        // bottom.
-        switch (anchor & 114) {
-            case 2:
+        // VCENTER, BOTTOM and BASELINE shift y; BASELINE sits 2 pixels above the bottom.
+        switch (anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM | Graphics.BASELINE)) {
+            case Graphics.VCENTER:
                 y -= this.lineHeight / 2;
                 break;
-            case 32:
+            case Graphics.BOTTOM:
                 y -= this.lineHeight;
                 break;
-            case 64:
+            case Graphics.BASELINE:
                 y -= this.lineHeight - 2;
         }
         // Characters missing from the index are skipped without advancing x.
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
-            int index;
-            if ((index = useSystemFont ? 0 : this.charIndex.indexOf(c + "")) != -1) {
+            if ((useSystemFont ? 0 : this.charIndex.indexOf(c + "")) != -1) {
                 int width = charWidth(c);
                 this.drawChar(c, x, y, 0);
                 x += width;
@@ -176,21 +171,21 @@ public final class BitmapFont {
             this.currentColorPos++;
         }
         int charWidth = charWidth(c);
-        switch (anchor & 13) {
-            case 1:
+        switch (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) {
+            case Graphics.HCENTER:
                 x -= charWidth / 2;
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 x -= charWidth;
         }
-        switch (anchor & 114) {
-            case 2:
+        switch (anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM | Graphics.BASELINE)) {
+            case Graphics.VCENTER:
                 y -= this.lineHeight / 2;
                 break;
-            case 32:
+            case Graphics.BOTTOM:
                 y -= this.lineHeight;
                 break;
-            case 64:
+            case Graphics.BASELINE:
                 y -= this.lineHeight - 2;
         }
         int clipX = BitmapFont.graphics.getClipX();
@@ -315,9 +310,8 @@ public final class BitmapFont {
                     hyphen = "";
                 }
                 while (endPos < str.length()) {
-                    String testStr = (str.substring(startPos, endPos)) + hyphen;
-                    int testWidth;
-                    if ((testWidth = this.measureString(testStr)) > pixelWidth) {
+                    String testStr = str.substring(startPos, endPos) + hyphen;
+                    if (this.measureString(testStr) > pixelWidth) {
                         break;
                     }
                     newEndPos = endPos;
@@ -382,13 +376,12 @@ public final class BitmapFont {
 
     private int findBreak(String txt, int pos, int pixelWidth) {
         int endPos = pos;
-        // 94 is '^' and 32 is a space.
-        int break_new_line = txt.indexOf(94, pos);
+        int break_new_line = txt.indexOf('^', pos);
         int break_space = -1;
         // With hyphenDisabled, spaces are not break points, so the text breaks only at '^' or at
         // the end.
         if (!hyphenDisabled) {
-            break_space = txt.indexOf(32, pos);
+            break_space = txt.indexOf(' ', pos);
         }
         if (break_new_line != -1 && (break_new_line < break_space || break_space == -1)) {
             endPos = break_new_line;
@@ -400,7 +393,7 @@ public final class BitmapFont {
                 if (break_space == break_new_line || break_space == txt.length()) {
                     break;
                 }
-                break_space = txt.indexOf(32, break_space + 1);
+                break_space = txt.indexOf(' ', break_space + 1);
                 if (break_new_line != -1 && (break_new_line < break_space || break_space == -1)) {
                     break_space = break_new_line;
                     continue;
