@@ -20,15 +20,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final int STATE_SPLASH = 1;
     private static final int STATE_MAIN_MENU = 2;
-    private static final int STATE_IMAGE_SUBMENU = 20;
-    private static final int STATE_STORY_SUBMENU = 21;
-    private static final int STATE_TEXT_SUBMENU = 22;
-    private static final int STATE_EPILOGUE = 200;
-    private static final int STATE_ACTION_TEXT = 201;
-    private static final int STATE_WISH_TEXT = 210;
-    private static final int STATE_TEXT = 211;
-    private static final int STATE_GAME = 220;
-    private static final int STATE_BONUS = 221;
+    private static final int STATE_GAME_SUBMENU = 20;
+    private static final int STATE_HELP_SUBMENU = 21;
+    private static final int STATE_ABOUT_SUBMENU = 22;
+    private static final int STATE_HAND_HELP = 200;
+    private static final int STATE_HEAD_HELP = 201;
+    private static final int STATE_DISCLAIMER = 210;
+    private static final int STATE_ABOUT = 211;
+    private static final int STATE_HAND_SCENE = 220;
+    private static final int STATE_SKULL_SCENE = 221;
     private static final int STATE_LOGO = 999;
 
     private MIDlet midlet;
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final synchronized void paint(Graphics g) {
-        if (this.state != STATE_BONUS) {
+        if (this.state != STATE_SKULL_SCENE) {
             g.setColor(34, 36, 35);
             if (this.state == STATE_LOGO) {
                 g.setColor(0xFFFFFF);
@@ -161,19 +161,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSplash(g);
                 break;
             case STATE_MAIN_MENU:
-            case STATE_STORY_SUBMENU:
-            case STATE_IMAGE_SUBMENU:
-            case STATE_TEXT_SUBMENU:
+            case STATE_HELP_SUBMENU:
+            case STATE_GAME_SUBMENU:
+            case STATE_ABOUT_SUBMENU:
                 drawMenu(g);
                 break;
-            case STATE_EPILOGUE:
-            case STATE_TEXT:
-            case STATE_ACTION_TEXT:
-            case STATE_WISH_TEXT:
+            case STATE_HAND_HELP:
+            case STATE_ABOUT:
+            case STATE_HEAD_HELP:
+            case STATE_DISCLAIMER:
                 drawTextScene(g);
                 break;
-            case STATE_GAME:
-            case STATE_BONUS:
+            case STATE_HAND_SCENE:
+            case STATE_SKULL_SCENE:
                 drawScene(g);
                 break;
         }
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int x = 30;
         int y = 100;
-        if (this.state == STATE_IMAGE_SUBMENU) {
+        if (this.state == STATE_GAME_SUBMENU) {
             x = 100;
         }
         if (this.screenWidth > 320) {
@@ -202,13 +202,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < menuLines.length; i++) {
             int color = 0xffffff;
             if (i == this.selectedIndex) {
-                if (this.state != STATE_IMAGE_SUBMENU) {
+                if (this.state != STATE_GAME_SUBMENU) {
                     g.drawImage(this.skullImage, x - 4, y, Graphics.RIGHT | Graphics.VCENTER);
                 }
                 color = 0xff0000;
             }
             g.setColor(color);
-            if (this.state == STATE_IMAGE_SUBMENU) {
+            if (this.state == STATE_GAME_SUBMENU) {
                 Image icon = null;
                 switch (i) {
                     case 0:
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             int startY = y;
-            if (this.state == STATE_IMAGE_SUBMENU) {
+            if (this.state == STATE_GAME_SUBMENU) {
                 y -= (this.currentFont.lineHeight + 2) * (menuLines[i].length - 1) >> 1;
             }
 
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y += this.currentFont.lineHeight + 2;
             }
 
-            if (this.state == STATE_IMAGE_SUBMENU) {
+            if (this.state == STATE_GAME_SUBMENU) {
                 y = startY + this.handIcon.getHeight() + 10;
             }
         }
@@ -488,21 +488,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.updateSplash();
                 break;
             case STATE_MAIN_MENU:
-            case STATE_STORY_SUBMENU:
-            case STATE_IMAGE_SUBMENU:
-            case STATE_TEXT_SUBMENU:
+            case STATE_HELP_SUBMENU:
+            case STATE_GAME_SUBMENU:
+            case STATE_ABOUT_SUBMENU:
                 this.updateMenu();
                 break;
-            case STATE_EPILOGUE:
-            case STATE_TEXT:
-            case STATE_ACTION_TEXT:
-            case STATE_WISH_TEXT:
+            case STATE_HAND_HELP:
+            case STATE_ABOUT:
+            case STATE_HEAD_HELP:
+            case STATE_DISCLAIMER:
                 this.updateText();
                 break;
-            case STATE_GAME:
+            case STATE_HAND_SCENE:
                 this.updateHandScene();
                 break;
-            case STATE_BONUS:
+            case STATE_SKULL_SCENE:
                 this.updateSkullScene();
                 break;
             case STATE_LOGO:
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case STATE_SPLASH:
                 this.splashImage = null;
                 break;
-            case STATE_IMAGE_SUBMENU:
+            case STATE_GAME_SUBMENU:
                 this.skullIcon = null;
                 this.handIcon = null;
                 // The menu background and cursor are kept when going back to the main menu, where
@@ -1066,8 +1066,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.skullImage = null;
                 }
                 break;
-            case STATE_GAME:
-            case STATE_BONUS:
+            case STATE_HAND_SCENE:
+            case STATE_SKULL_SCENE:
                 this.sceneImage2 = null;
                 this.sceneImage3 = null;
                 this.sceneImage1 = null;
@@ -1115,9 +1115,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.splashY = this.screenHeight - 20 - this.viewHeight >> 1;
                 break;
             case STATE_MAIN_MENU:
-            case STATE_IMAGE_SUBMENU:
-            case STATE_STORY_SUBMENU:
-            case STATE_TEXT_SUBMENU:
+            case STATE_GAME_SUBMENU:
+            case STATE_HELP_SUBMENU:
+            case STATE_ABOUT_SUBMENU:
                 if (this.menuBackground == null) {
                     this.menuBackground = this.loadImage("/imgMenuBG.png");
                 }
@@ -1132,13 +1132,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Without a URL there are five labels and five actions.
                         if (moreUrl == null) {
                             menuLabels = new String[]{texts.startGameLabel, texts.instructionsLabel, "\u6e38\u620f\u793e\u533a", texts.aboutLabel, texts.exitLabel};
-                            menuActions = new int[]{STATE_IMAGE_SUBMENU, STATE_STORY_SUBMENU, 30, STATE_TEXT_SUBMENU, -1};
+                            menuActions = new int[]{STATE_GAME_SUBMENU, STATE_HELP_SUBMENU, 30, STATE_ABOUT_SUBMENU, -1};
                         } else {
                             menuLabels = new String[]{texts.startGameLabel, texts.instructionsLabel, texts.aboutLabel, texts.exitLabel};
-                            menuActions = new int[]{STATE_IMAGE_SUBMENU, STATE_STORY_SUBMENU, STATE_TEXT_SUBMENU, -99, -1};
+                            menuActions = new int[]{STATE_GAME_SUBMENU, STATE_HELP_SUBMENU, STATE_ABOUT_SUBMENU, -99, -1};
                         }
                         break;
-                    case STATE_IMAGE_SUBMENU:
+                    case STATE_GAME_SUBMENU:
                         boolean loaded;
                         // The game submenu is only reached after a successful activation.
                         // Otherwise the player is sent back to the main menu.
@@ -1149,17 +1149,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         menuLabels = new String[]{texts.handModeLabel, texts.headModeLabel, texts.backLabel};
-                        menuActions = new int[]{STATE_GAME, STATE_BONUS, STATE_MAIN_MENU};
+                        menuActions = new int[]{STATE_HAND_SCENE, STATE_SKULL_SCENE, STATE_MAIN_MENU};
                         this.skullIcon = this.loadImage("/imgSkull.png");
                         this.handIcon = this.loadImage("/imgHand.png");
                         break;
-                    case STATE_STORY_SUBMENU:
+                    case STATE_HELP_SUBMENU:
                         menuLabels = new String[]{texts.handHelpLabel, texts.headHelpLabel, texts.backLabel};
-                        menuActions = new int[]{STATE_EPILOGUE, STATE_ACTION_TEXT, STATE_MAIN_MENU};
+                        menuActions = new int[]{STATE_HAND_HELP, STATE_HEAD_HELP, STATE_MAIN_MENU};
                         break;
-                    case STATE_TEXT_SUBMENU:
+                    case STATE_ABOUT_SUBMENU:
                         menuLabels = new String[]{texts.disclaimerTitle, texts.aboutLabel, texts.backLabel};
-                        menuActions = new int[]{STATE_WISH_TEXT, STATE_TEXT, STATE_MAIN_MENU};
+                        menuActions = new int[]{STATE_DISCLAIMER, STATE_ABOUT, STATE_MAIN_MENU};
                         break;
                 }
                 break;
@@ -1168,25 +1168,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCommunity.show(this.midlet, this, "YOUR_APP_ID", "X\u5149\u9b54\u672f\u5e08", "10", this.screenWidth, this.screenHeight, -6, -7);
                 this.changeState(STATE_MAIN_MENU);
                 break;
-            case STATE_EPILOGUE:
-            case STATE_ACTION_TEXT:
-            case STATE_WISH_TEXT:
-            case STATE_TEXT:
+            case STATE_HAND_HELP:
+            case STATE_HEAD_HELP:
+            case STATE_DISCLAIMER:
+            case STATE_ABOUT:
                 menuLabels = new String[1];
                 switch (this.state) {
-                    case STATE_EPILOGUE:
+                    case STATE_HAND_HELP:
                         // The markup marks bold with <b> and <b/>, and ^^ separates paragraphs, as
                         // the wrapping font reads them. The result becomes textLines, and
                         // menuLabels is cleared so the menu line rebuild below is skipped.
                         menuLabels[0] = "<b>" + texts.handHelpTitle + "<b/>^^" + texts.handHelpText;
                         break;
-                    case STATE_ACTION_TEXT:
+                    case STATE_HEAD_HELP:
                         menuLabels[0] = "<b>" + texts.headHelpTitle + "<b/>^^" + texts.headHelpText;
                         break;
-                    case STATE_WISH_TEXT:
+                    case STATE_DISCLAIMER:
                         menuLabels[0] = "<b>" + texts.disclaimerTitle + "<b/>^^" + texts.disclaimerText;
                         break;
-                    case STATE_TEXT:
+                    case STATE_ABOUT:
                         String versionStr = "";
                         if (!"".equals(appVersion)) {
                             versionStr = "^^v" + appVersion;
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.scrollIndex = 0;
                 this.setSoftKeys(-1, 6);
                 break;
-            case STATE_GAME:
+            case STATE_HAND_SCENE:
                 scrollSpeed = 6;
                 this.animPhase = -1;
                 this.frameCount = 0;
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.textLines = this.bigFont.wrapText(texts.loadingText, this.screenWidth - 20);
                 this.setSoftKeys(-1, 6);
                 break;
-            case STATE_BONUS:
+            case STATE_SKULL_SCENE:
                 scrollSpeed = 6;
                 maxFrames = 12;
                 this.frames = new Image[maxFrames];
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.currentFont = this.font;
             menuLines = new String[menuLabels.length][];
             int margin = 30;
-            if (this.state == STATE_IMAGE_SUBMENU) {
+            if (this.state == STATE_GAME_SUBMENU) {
                 margin = 100;
             }
             for (int i = 0; i < menuLabels.length; i++) {
