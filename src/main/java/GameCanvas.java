@@ -76,13 +76,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image handIcon = null;
 
     private long splashStartTime = 0;
-    private int splashX = 0;
-    private int splashY = 0;
+    private int viewX = 0;
+    private int viewY = 0;
     private int viewHeight = 0;
     public static long logoFrameDelay = 1500;
-    private static int scrollSpeed = 6;
+    private static int zoomStep = 6;
 
-    private int menuY = 168;
+    private int overlayY = 168;
     public static boolean unlocked = false;
     public static String moreUrl = null;
     public static String[] menuLabels = null;
@@ -292,12 +292,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            g.setClip(this.splashX, this.splashY, 0xf0, this.viewHeight);
+            g.setClip(this.viewX, this.viewY, 0xf0, this.viewHeight);
             if (this.overlayImage != null) {
-                g.drawImage(this.overlayImage, this.splashX - this.overlayOffsetX + this.shakeX, this.splashY - this.overlayOffsetY + this.shakeY, 0x14);
+                g.drawImage(this.overlayImage, this.viewX - this.overlayOffsetX + this.shakeX, this.viewY - this.overlayOffsetY + this.shakeY, 0x14);
             }
             if (this.currentImage != null) {
-                g.drawImage(this.currentImage, this.splashX - this.scrollX + this.shakeX, this.splashY - this.scrollY + this.shakeY, 0x14);
+                g.drawImage(this.currentImage, this.viewX - this.scrollX + this.shakeX, this.viewY - this.scrollY + this.shakeY, 0x14);
             }
         }
     }
@@ -543,7 +543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Skull scene as a phase machine. Phase -1 shows the hint text, then comes a pan, a zoom of
      * frames[0] over maxFrames steps, pans over the second image with the overlay bobbing
-     * vertically through menuY, a zoom back out, and a return to the menu. stepCount counts zoom
+     * vertically through overlayY, a zoom back out, and a return to the menu. stepCount counts zoom
      * steps and is reset whenever the phase changes.
      */
     private void updateSkullScene() {
@@ -595,9 +595,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.scrollY = 0;
                     this.scrollX = this.currentImage.getWidth() - 0xF0 >> 1;
                 } else {
-                    // The zoom grows by 9 percent per step at scrollSpeed 6. Over 16 steps that
+                    // The zoom grows by 9 percent per step at zoomStep 6. Over 16 steps that
                     // goes from 100 up to 235 percent.
-                    zoom = 0x64 + this.stepCount * scrollSpeed * 3 / 2;
+                    zoom = 0x64 + this.stepCount * zoomStep * 3 / 2;
                     // The vertical offset grows in proportion to both the step and the zoom. At
                     // the last step, 15, with zoom 235 and maxFrames 16, it is 73 × 15 × 235 / 100
                     // / 16, which is about 160.
@@ -641,8 +641,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
                 this.scrollX += 2;
-                // Scrolls down as far as the overlay's bottom edge, measured from menuY.
-                if (this.scrollY < this.menuY + this.overlayImage.getHeight() - this.viewHeight) {
+                // Scrolls down as far as the overlay's bottom edge, measured from overlayY.
+                if (this.scrollY < this.overlayY + this.overlayImage.getHeight() - this.viewHeight) {
                     this.scrollY += 3;
                 }
                 // Stops when the pan reaches the horizontal centre.
@@ -657,30 +657,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 // Phases 10 to 13 bounce the overlay between 168 and 218 pixels. The bounce has
                 // two speeds, 20 and then 30 pixels per frame.
-                this.menuY += 20;
-                if (this.menuY > 0xDA) {
-                    this.menuY = 0xDA;
+                this.overlayY += 20;
+                if (this.overlayY > 0xDA) {
+                    this.overlayY = 0xDA;
                     this.animPhase++;
                 }
                 break;
             case 11:
-                this.menuY -= 20;
-                if (this.menuY < 0xA8) {
-                    this.menuY = 0xA8;
+                this.overlayY -= 20;
+                if (this.overlayY < 0xA8) {
+                    this.overlayY = 0xA8;
                     this.animPhase++;
                 }
                 break;
             case 12:
-                this.menuY += 30;
-                if (this.menuY > 0xDA) {
-                    this.menuY = 0xDA;
+                this.overlayY += 30;
+                if (this.overlayY > 0xDA) {
+                    this.overlayY = 0xDA;
                     this.animPhase++;
                 }
                 break;
             case 13:
-                this.menuY -= 30;
-                if (this.menuY < 0xA8) {
-                    this.menuY = 0xA8;
+                this.overlayY -= 30;
+                if (this.overlayY < 0xA8) {
+                    this.overlayY = 0xA8;
                     this.animPhase++;
                 }
                 break;
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.scrollY = 0;
                     this.scrollX = this.currentImage.getWidth() - 0xF0 >> 1;
                 } else {
-                    zoom = 0x64 + this.stepCount * scrollSpeed * 3 / 2;
+                    zoom = 0x64 + this.stepCount * zoomStep * 3 / 2;
                     // On the way out the crop is centred vertically, unlike the zoom-in, which
                     // drifts downwards.
                     this.scrollY = (this.frames[0].getHeight() * zoom / 100 - this.viewHeight) >> 1;
@@ -734,10 +734,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The overlay follows the base image's scroll horizontally, centred on it, and its
-        // vertical position is set by menuY.
+        // vertical position is set by overlayY.
         if (this.overlayImage != null) {
             this.overlayOffsetX = this.scrollX + (this.currentImage.getWidth() - this.overlayImage.getWidth() >> 1);
-            this.overlayOffsetY = this.scrollY - this.menuY;
+            this.overlayOffsetY = this.scrollY - this.overlayY;
         }
         // The phase handlers only set stepCount when a wait ends. The countdown phase has to start
         // at maxFrames - 1 and every other phase at 0, and returning early keeps that value.
@@ -884,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // The hand zoom grows by only 6 percent per step. Over 21 steps that goes from
                     // 100 up to 220 percent.
-                    zoom = 0x64 + this.stepCount * scrollSpeed;
+                    zoom = 0x64 + this.stepCount * zoomStep;
                     this.scrollY = (this.frames[0].getHeight() * zoom / 100 - this.viewHeight) >> 1;
                     if (this.scrollY < 0) {
                         this.scrollY = 0;
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.scrollY = this.currentImage.getHeight() - this.viewHeight >> 1;
                     this.scrollX = 0;
                 } else {
-                    zoom = 0x64 + this.stepCount * scrollSpeed;
+                    zoom = 0x64 + this.stepCount * zoomStep;
                     this.scrollY = (this.frames[0].getHeight() * zoom / 100 - this.viewHeight) >> 1;
                     if (this.scrollY < 0) {
                         this.scrollY = 0;
@@ -1111,8 +1111,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The scene viewport is 240 pixels wide and 20 pixels shorter than the screen,
                 // which leaves room for the soft key labels. It is centred horizontally.
                 this.viewHeight = this.screenHeight - 20;
-                this.splashX = this.screenWidth - 0xF0 >> 1;
-                this.splashY = this.screenHeight - 20 - this.viewHeight >> 1;
+                this.viewX = this.screenWidth - 0xF0 >> 1;
+                this.viewY = this.screenHeight - 20 - this.viewHeight >> 1;
                 break;
             case STATE_MAIN_MENU:
             case STATE_GAME_SUBMENU:
@@ -1204,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.setSoftKeys(-1, 6);
                 break;
             case STATE_HAND_SCENE:
-                scrollSpeed = 6;
+                zoomStep = 6;
                 this.animPhase = -1;
                 this.frameCount = 0;
                 this.stepCount = 0;
@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.setSoftKeys(-1, 6);
                 break;
             case STATE_SKULL_SCENE:
-                scrollSpeed = 6;
+                zoomStep = 6;
                 maxFrames = 12;
                 this.frames = new Image[maxFrames];
                 this.animPhase = -1;
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     protected final synchronized void keyPressed(int keyCode) {
         try {
-            int action = this.UnicodeMap(keyCode);
+            int action = this.mapKey(keyCode);
             if (this.nextAction == -1 || action != 0) {
                 this.nextAction = action;
                 this.heldAction = action;
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void keyReleased(int keyCode) {
         try {
-            int action = this.UnicodeMap(keyCode);
+            int action = this.mapKey(keyCode);
             if (this.releasedAction == -1 || action != 0) {
                 this.releasedAction = action;
                 if (this.heldAction == action) {
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Actions: 1 select, 2 back, 3 up, 4 down, 5 left, 6 right, 7 fire,
     // 8 star, 9 pound, 10-19 digit keys, 20 clear key.
-    private int UnicodeMap(int keyCode) {
+    private int mapKey(int keyCode) {
         int gameAction = 0;
         int alphaAction = 0;
         if (keyCode == -6 || keyCode == 6) {
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyCode == -8) {
             return 20;
         }
-        // Both the left soft key's code and its negative count as back.
+        // Both the right soft key's code and its negative count as back.
         if (keyCode == -7 || -keyCode == -7) {
             return 2;
         }
