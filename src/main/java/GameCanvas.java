@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             x = 100;
         }
         if (this.screenWidth > 320) {
-            x += this.screenWidth - 0x140 >> 1;
+            x += this.screenWidth - 320 >> 1;
         }
 
         this.currentFont = this.font;
@@ -292,12 +292,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            g.setClip(this.viewX, this.viewY, 0xf0, this.viewHeight);
+            g.setClip(this.viewX, this.viewY, 240, this.viewHeight);
             if (this.overlayImage != null) {
-                g.drawImage(this.overlayImage, this.viewX - this.overlayOffsetX + this.shakeX, this.viewY - this.overlayOffsetY + this.shakeY, 0x14);
+                g.drawImage(this.overlayImage, this.viewX - this.overlayOffsetX + this.shakeX, this.viewY - this.overlayOffsetY + this.shakeY, Graphics.TOP | Graphics.LEFT);
             }
             if (this.currentImage != null) {
-                g.drawImage(this.currentImage, this.viewX - this.scrollX + this.shakeX, this.viewY - this.scrollY + this.shakeY, 0x14);
+                g.drawImage(this.currentImage, this.viewX - this.scrollX + this.shakeX, this.viewY - this.scrollY + this.shakeY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -309,7 +309,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * percent gives scaledWidth 360, so each source column is repeated once or twice.
      */
     private static Image scaleAndCrop(Image image, int scalePercent, int outWidth, int outHeight, int offsetX, int offsetY) {
-        Object placeholder = null;
         int width = image.getWidth();
         int height = image.getHeight();
         int[] pixels = new int[width * height];
@@ -354,9 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dstColAcc = 0;
         int maxW = width > scaledWidth ? width : scaledWidth;
         for (int i = 0; i <= maxW; i++) {
-            // The short cast limits source column indexes to 32767, which is far beyond any image
-            // width used here.
-            colMap[dstCol] = (short) srcCol;
+            colMap[dstCol] = srcCol;
             srcColAcc += width;
             dstColAcc += scaledWidth;
             if (srcColAcc > maxW) {
@@ -410,8 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 outIndex += outWidth;
             }
         }
-        Image result = Image.createRGBImage(out, outWidth, outHeight, false);
-        return result;
+        return Image.createRGBImage(out, outWidth, outHeight, false);
     }
 
     /**
@@ -564,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (this.animPhase) {
             case -1:
-                if (this.waitTicks(0x28)) {
+                if (this.waitTicks(40)) {
                     this.scrollY = this.currentImage.getHeight() - this.viewHeight;
                     setPendingCommand(1, 0);
                 }
@@ -593,24 +589,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.currentImage = this.sceneImage2;
                     this.overlayImage = this.sceneImage3;
                     this.scrollY = 0;
-                    this.scrollX = this.currentImage.getWidth() - 0xF0 >> 1;
+                    this.scrollX = this.currentImage.getWidth() - 240 >> 1;
                 } else {
                     // The zoom grows by 9 percent per step at zoomStep 6. Over 16 steps that
                     // goes from 100 up to 235 percent.
-                    zoom = 0x64 + this.stepCount * zoomStep * 3 / 2;
+                    zoom = 100 + this.stepCount * zoomStep * 3 / 2;
                     // The vertical offset grows in proportion to both the step and the zoom. At
                     // the last step, 15, with zoom 235 and maxFrames 16, it is 73 × 15 × 235 / 100
                     // / 16, which is about 160.
-                    this.scrollY = 0x49 * this.stepCount * zoom / 100 / maxFrames;
+                    this.scrollY = 73 * this.stepCount * zoom / 100 / maxFrames;
                     if (this.scrollY < 0) {
                         this.scrollY = 0;
                     }
-                    this.scrollX = (this.frames[0].getWidth() * zoom / 100 - 0xF0) >> 1;
+                    this.scrollX = (this.frames[0].getWidth() * zoom / 100 - 240) >> 1;
                     // The image is rescaled on every step. After scaleAndCrop the crop window
                     // already contains the offsets, so scrollX is reset to 0 and scrollY is set to
                     // centre the result vertically. A result shorter than the view gives a
                     // negative scrollY, which moves it down.
-                    this.currentImage = scaleAndCrop(this.frames[0], zoom, 0xF0, this.viewHeight, this.scrollX, this.scrollY);
+                    this.currentImage = scaleAndCrop(this.frames[0], zoom, 240, this.viewHeight, this.scrollX, this.scrollY);
                     this.scrollX = 0;
                     this.scrollY = -(this.viewHeight - this.currentImage.getHeight()) >> 1;
                     this.stepCount++;
@@ -621,8 +617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 this.scrollX += 2;
-                if (this.scrollX > this.currentImage.getWidth() - 0xF0) {
-                    this.scrollX = this.currentImage.getWidth() - 0xF0;
+                if (this.scrollX > this.currentImage.getWidth() - 240) {
+                    this.scrollX = this.currentImage.getWidth() - 240;
                     this.animPhase++;
                 }
                 break;
@@ -646,8 +642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.scrollY += 3;
                 }
                 // Stops when the pan reaches the horizontal centre.
-                if (this.scrollX << 1 > this.currentImage.getWidth() - 0xF0) {
-                    this.scrollX = this.currentImage.getWidth() - 0xF0 >> 1;
+                if (this.scrollX << 1 > this.currentImage.getWidth() - 240) {
+                    this.scrollX = this.currentImage.getWidth() - 240 >> 1;
                     this.animPhase++;
                 }
                 break;
@@ -658,29 +654,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Phases 10 to 13 bounce the overlay between 168 and 218 pixels. The bounce has
                 // two speeds, 20 and then 30 pixels per frame.
                 this.overlayY += 20;
-                if (this.overlayY > 0xDA) {
-                    this.overlayY = 0xDA;
+                if (this.overlayY > 218) {
+                    this.overlayY = 218;
                     this.animPhase++;
                 }
                 break;
             case 11:
                 this.overlayY -= 20;
-                if (this.overlayY < 0xA8) {
-                    this.overlayY = 0xA8;
+                if (this.overlayY < 168) {
+                    this.overlayY = 168;
                     this.animPhase++;
                 }
                 break;
             case 12:
                 this.overlayY += 30;
-                if (this.overlayY > 0xDA) {
-                    this.overlayY = 0xDA;
+                if (this.overlayY > 218) {
+                    this.overlayY = 218;
                     this.animPhase++;
                 }
                 break;
             case 13:
                 this.overlayY -= 30;
-                if (this.overlayY < 0xA8) {
-                    this.overlayY = 0xA8;
+                if (this.overlayY < 168) {
+                    this.overlayY = 168;
                     this.animPhase++;
                 }
                 break;
@@ -710,24 +706,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.currentImage = this.sceneImage1;
                     this.overlayImage = null;
                     this.scrollY = 0;
-                    this.scrollX = this.currentImage.getWidth() - 0xF0 >> 1;
+                    this.scrollX = this.currentImage.getWidth() - 240 >> 1;
                 } else {
-                    zoom = 0x64 + this.stepCount * zoomStep * 3 / 2;
+                    zoom = 100 + this.stepCount * zoomStep * 3 / 2;
                     // On the way out the crop is centred vertically, unlike the zoom-in, which
                     // drifts downwards.
                     this.scrollY = (this.frames[0].getHeight() * zoom / 100 - this.viewHeight) >> 1;
                     if (this.scrollY < 0) {
                         this.scrollY = 0;
                     }
-                    this.scrollX = (this.frames[0].getWidth() * zoom / 100 - 0xF0) >> 1;
-                    this.currentImage = scaleAndCrop(this.frames[0], zoom, 0xF0, this.viewHeight, this.scrollX, this.scrollY);
+                    this.scrollX = (this.frames[0].getWidth() * zoom / 100 - 240) >> 1;
+                    this.currentImage = scaleAndCrop(this.frames[0], zoom, 240, this.viewHeight, this.scrollX, this.scrollY);
                     this.scrollX = 0;
                     this.scrollY = -(this.viewHeight - this.currentImage.getHeight()) >> 1;
                     this.stepCount--;
                 }
                 break;
             case 18:
-                if (this.waitTicks(0x14)) {
+                if (this.waitTicks(20)) {
                     this.changeState(STATE_MAIN_MENU);
                 }
                 break;
@@ -794,13 +790,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * splashStartTime is only set once the splash has been drawn. During the first 2 seconds
-     * (0x7d0 ms) after that, texts and settings load once, when softKeyLabels is still null. After
-     * that the main menu opens.
+     * splashStartTime is only set once the splash has been drawn. During the first 2 seconds after
+     * that, texts and settings load once, when softKeyLabels is still null. After that the main
+     * menu opens.
      */
     private void updateSplash() {
         if (this.splashStartTime != 0) {
-            if (System.currentTimeMillis() - this.splashStartTime > 0x7d0) {
+            if (System.currentTimeMillis() - this.splashStartTime > 2000) {
                 GameCanvas.unlocked = true;
                 if (GameCanvas.unlocked) {
                     this.changeState(STATE_MAIN_MENU);
@@ -858,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (this.animPhase) {
             case -1:
-                if (this.waitTicks(0x28)) {
+                if (this.waitTicks(40)) {
                     setPendingCommand(1, 0);
                     this.animPhase++;
                 }
@@ -884,13 +880,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // The hand zoom grows by only 6 percent per step. Over 21 steps that goes from
                     // 100 up to 220 percent.
-                    zoom = 0x64 + this.stepCount * zoomStep;
+                    zoom = 100 + this.stepCount * zoomStep;
                     this.scrollY = (this.frames[0].getHeight() * zoom / 100 - this.viewHeight) >> 1;
                     if (this.scrollY < 0) {
                         this.scrollY = 0;
                     }
                     this.scrollX = 0;
-                    this.currentImage = scaleAndCrop(this.frames[0], zoom, 0xF0, this.viewHeight, this.scrollX, this.scrollY);
+                    this.currentImage = scaleAndCrop(this.frames[0], zoom, 240, this.viewHeight, this.scrollX, this.scrollY);
                     this.scrollX = 0;
                     this.scrollY = -(this.viewHeight - this.currentImage.getHeight()) >> 1;
                     this.stepCount++;
@@ -901,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 this.scrollY += 2;
-                if (this.scrollX < this.currentImage.getWidth() - 0xF0) {
+                if (this.scrollX < this.currentImage.getWidth() - 240) {
                     this.scrollX += 3;
                 }
                 if (this.scrollY > this.currentImage.getHeight() - this.viewHeight) {
@@ -947,13 +943,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.scrollY = this.currentImage.getHeight() - this.viewHeight >> 1;
                     this.scrollX = 0;
                 } else {
-                    zoom = 0x64 + this.stepCount * zoomStep;
+                    zoom = 100 + this.stepCount * zoomStep;
                     this.scrollY = (this.frames[0].getHeight() * zoom / 100 - this.viewHeight) >> 1;
                     if (this.scrollY < 0) {
                         this.scrollY = 0;
                     }
                     this.scrollX = 0;
-                    this.currentImage = scaleAndCrop(this.frames[0], zoom, 0xF0, this.viewHeight, this.scrollX, this.scrollY);
+                    this.currentImage = scaleAndCrop(this.frames[0], zoom, 240, this.viewHeight, this.scrollX, this.scrollY);
                     this.scrollX = 0;
                     this.scrollY = -(this.viewHeight - this.currentImage.getHeight()) >> 1;
                     this.stepCount--;
@@ -963,14 +959,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.waitAndAdvance();
                 break;
             case 12:
-                if (this.scrollX < this.currentImage.getWidth() - 0xF0) {
+                if (this.scrollX < this.currentImage.getWidth() - 240) {
                     this.scrollX += 4;
                 } else {
-                    this.scrollX = this.currentImage.getWidth() - 0xF0;
+                    this.scrollX = this.currentImage.getWidth() - 240;
                     this.animPhase++;
                     // The pan down and its pause, phases 14 and 15, only run when the view is 240
                     // pixels high. Otherwise the scene skips straight to phase 15's successor.
-                    if (this.viewHeight != 0xF0) {
+                    if (this.viewHeight != 240) {
                         this.animPhase += 2;
                     }
                 }
@@ -997,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 17:
-                if (this.waitTicks(0x14)) {
+                if (this.waitTicks(20)) {
                     this.changeState(STATE_MAIN_MENU);
                 }
                 break;
@@ -1111,7 +1107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The scene viewport is 240 pixels wide and 20 pixels shorter than the screen,
                 // which leaves room for the soft key labels. It is centred horizontally.
                 this.viewHeight = this.screenHeight - 20;
-                this.viewX = this.screenWidth - 0xF0 >> 1;
+                this.viewX = this.screenWidth - 240 >> 1;
                 this.viewY = this.screenHeight - 20 - this.viewHeight >> 1;
                 break;
             case STATE_MAIN_MENU:
@@ -1214,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.frames = new Image[1];
                 // frames[0] is the left 240-pixel strip of the first image, full height, and it is
                 // the source for every zoom step.
-                this.frames[0] = Image.createImage(this.sceneImage1, 0, 0, 0xF0, this.sceneImage1.getHeight(), 0);
+                this.frames[0] = Image.createImage(this.sceneImage1, 0, 0, 240, this.sceneImage1.getHeight(), 0);
                 this.currentImage = this.sceneImage1;
                 this.scrollY = this.currentImage.getHeight() - this.viewHeight >> 1;
                 this.scrollX = 0;
@@ -1233,11 +1229,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.sceneImage3 = this.loadImage("/skull/02a.png");
                 // maxFrames is overwritten before it is used, so the skull zoom has 16 steps and
                 // frames keeps only one entry.
-                maxFrames = 0x10;
+                maxFrames = 16;
                 this.frames = new Image[1];
-                this.frames[0] = Image.createImage(this.sceneImage1, 0, 0, 0xF0, this.sceneImage1.getHeight(), 0);
+                this.frames[0] = Image.createImage(this.sceneImage1, 0, 0, 240, this.sceneImage1.getHeight(), 0);
                 this.currentImage = this.sceneImage1;
-                this.scrollX = this.currentImage.getWidth() - 0xF0 >> 1;
+                this.scrollX = this.currentImage.getWidth() - 240 >> 1;
                 this.scrollY = this.currentImage.getHeight() - this.viewHeight;
                 this.textLines = this.bigFont.wrapText(texts.loadingText, this.screenWidth - 20);
                 this.setSoftKeys(-1, 6);
@@ -1284,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // than are visible.
         if (this.visibleLines < this.textLines.length && !this.autoScroll) {
             g.setColor(0xffffff);
-            int scrollBarX = 0 + width - 4 - 6;
+            int scrollBarX = width - 4 - 6;
             int trackHeight = scrollBarBottom - 8 - 3;
             g.drawRect(scrollBarX, 10, 4, trackHeight);
             trackHeight -= 4;
@@ -1302,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(5, 11, this.screenWidth - 9, this.textAreaHeight);
         // The color run has to walk every line up to the view, including the hidden ones, so that
         // the colour state carries over correctly.
-        this.currentFont.beginColorRun(16711680);
+        this.currentFont.beginColorRun(0xff0000);
 
         int extraLines = 0;
         int pixelOffset = 0;
@@ -1461,7 +1457,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Actions: 1 select, 2 back, 3 up, 4 down, 5 left, 6 right, 7 fire,
     // 8 star, 9 pound, 10-19 digit keys, 20 clear key.
     private int mapKey(int keyCode) {
-        int gameAction = 0;
         int alphaAction = 0;
         if (keyCode == -6 || keyCode == 6) {
             return 1;
@@ -1474,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 2;
         }
 
-        switch (gameAction = this.getGameAction(keyCode)) {
+        switch (this.getGameAction(keyCode)) {
             case Canvas.UP:
                 alphaAction = 3;
                 break;
@@ -1514,9 +1509,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         alphaAction = 4;
                         break;
                 }
-            } else if (keyCode == 42) {
+            } else if (keyCode == Canvas.KEY_STAR) {
                 alphaAction = 8;
-            } else if (keyCode == 35) {
+            } else if (keyCode == Canvas.KEY_POUND) {
                 alphaAction = 9;
             }
         }
@@ -1524,9 +1519,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int result = alphaAction;
         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             result = 10 + (keyCode - Canvas.KEY_NUM0);
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             result = 8;
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             result = 9;
         }
 
