@@ -790,9 +790,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * splashStartTime is only set once the splash has been drawn. During the first 2 seconds after
-     * that, texts and settings load once, when softKeyLabels is still null. After that the main
-     * menu opens.
+     * splashStartTime is only set once the splash has been drawn. During the first 2 seconds
+     * after that, texts and settings load once, when softKeyLabels is still null. After
+     * that the main menu opens.
      */
     private void updateSplash() {
         if (this.splashStartTime != 0) {
